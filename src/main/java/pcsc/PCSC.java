@@ -150,7 +150,7 @@ public class PCSC {
         while(true)
         {
             if (pcsc.establishConnection()) {
-                pcsc.getCardNumber();
+                System.out.println(pcsc.byteArrayToHexString(pcsc.getCardNumber()));
                 return;
             }
             Thread.sleep(1500);
