@@ -50,13 +50,12 @@ public class PCSC {
     }
 
     /**
-     * With zero or one terminal listed, no terminal is chosen and establishConnection returns
-     * false.
+     * With no terminal listed, no terminal is chosen and establishConnection returns false.
      */
     public void selectCardTerminal( int terminalNumber ) throws Exception {
         this.cardTerminal = null;
         List<CardTerminal> terminals = factory.terminals().list();
-        if (terminals.size()>1){
+        if (terminals.size()>0){
             cardTerminal = terminals.get(terminalNumber);
         }
     }
@@ -118,8 +117,11 @@ public class PCSC {
 
         try {
             r = cc.transmit(command);
-            // Runs only after a successful transmit. The card is then reset, so
-            // establishConnection is needed before another call.
+        } catch (CardException e) {
+
+        }
+        try {
+            // The card is then reset, so establishConnection is needed before another call.
             this.card.disconnect(true);
         } catch (CardException e) {
 

@@ -4,8 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
+import javax.smartcardio.TerminalFactory;
+import javax.smartcardio.TerminalFactorySpi;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -53,6 +60,48 @@ class PCSCTest {
         slot1.insert("04A1B2C3D4");
         assertTrue(pcsc.establishConnection());
         assertEquals("04A1B2C3D49000", pcsc.byteArrayToHexString(pcsc.getCardNumber()));
+    }
+
+    @Test
+    void theOnlyReaderIsSelectedByIndexZero() throws Exception {
+        Security.insertProviderAt(new OneReader(), 1);
+        try {
+            PCSC pcsc = new PCSC();
+            pcsc.selectCardTerminal(0);
+            slot1.insert("0A");
+            assertTrue(pcsc.establishConnection());
+        } finally {
+            Security.removeProvider("OneReader");
+        }
+    }
+
+    /** A "PC/SC" provider that lists only reader 1, as on a machine with one reader attached. */
+    public static class OneReader extends Provider {
+        OneReader() {
+            super("OneReader", "1", "PC/SC listing one reader");
+            put("TerminalFactory.PC/SC", Factory.class.getName());
+        }
+
+        public static class Factory extends TerminalFactorySpi {
+            private final CardTerminal only;
+
+            public Factory(Object params) throws Exception {
+                only = TerminalFactory.getInstance("PC/SC", null, "SunPCSC").terminals()
+                        .getTerminal(CardSlot.NAMES[1]);
+            }
+
+            protected CardTerminals engineTerminals() {
+                return new CardTerminals() {
+                    public List<CardTerminal> list(State state) {
+                        return List.of(only);
+                    }
+
+                    public boolean waitForChange(long timeout) {
+                        throw new UnsupportedOperationException();
+                    }
+                };
+            }
+        }
     }
 
     @Test
