@@ -92,11 +92,10 @@ public class PCSC {
     public boolean establishConnection()
     {
         if (this.cardTerminal == null) return false;
-        // "*" lets connect pick whichever protocol the card supports.
-        String p = "*";
         try
         {
-            this.card = cardTerminal.connect(p);
+            // "*" lets connect pick whichever protocol the card supports.
+            this.card = cardTerminal.connect("*");
         }
         catch(CardException e) {
             return false;
@@ -110,13 +109,13 @@ public class PCSC {
     {
         if (this.card == null) return null;
 
-        CardChannel cc = this.card.getBasicChannel();
+        CardChannel channel = this.card.getBasicChannel();
         CommandAPDU command = new CommandAPDU(new byte[]{(byte)0xFF, (byte)0xCA, 0x00, 0x00,  0x00});
-        ResponseAPDU r=null;
+        ResponseAPDU response=null;
 
 
         try {
-            r = cc.transmit(command);
+            response = channel.transmit(command);
         } catch (CardException e) {
 
         }
@@ -129,7 +128,7 @@ public class PCSC {
 
         // The returned bytes include the two trailing status bytes. The result is null when
         // transmit failed.
-        if (r!= null && (r.getBytes()!=null)) return r.getBytes(); else return null;
+        if (response!= null && (response.getBytes()!=null)) return response.getBytes(); else return null;
     }
 
     public boolean isCardPresent() throws CardException {
@@ -148,7 +147,6 @@ public class PCSC {
         // args[0] is the index of the terminal to use.
         pcsc.selectCardTerminal( Integer.valueOf(args[0]));
 
-        Card c = null ;
         while(true)
         {
             if (pcsc.establishConnection()) {
