@@ -1,6 +1,5 @@
 package com.garnenor.sign;
 
-import java.io.PrintStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Date;
@@ -29,9 +28,7 @@ public class AuthTerminal extends JApplet {
                     // Any failure leaves pcsc null, so every later call returns false without
                     // touching a reader.
                     pcsc = null;
-                    PrintStream ps = new PrintStream(System.out);
-                    e.printStackTrace(ps);
-                    ps.flush();
+                    e.printStackTrace(System.out);
                 }
                 return null;
             }
@@ -43,9 +40,7 @@ public class AuthTerminal extends JApplet {
         // Blocks until a card connects. Returns false at once only when initialization failed.
         Boolean result =  AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                boolean res = false;
-                res = waitCard();
-                return res;
+                return waitCard();
             }
         });
 
